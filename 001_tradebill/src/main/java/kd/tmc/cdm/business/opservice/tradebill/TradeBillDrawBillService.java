@@ -70,7 +70,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  * <p>交易单领用单付款单收款单</p>
  */
 public class TradeBillDrawBillService extends AbstractTmcBizOppService {
-    private static final Log logger = LogFactory.getLog(TradeBillAuditService.class);
+    private static final Log logger = LogFactory.getLog(TradeBillDrawBillService.class);
 
     public static final String PUSHPAYBILL = "pushpaybill";
     public static final String PUSHRECBILL = "pushrecbill";
@@ -864,8 +864,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 .filter(o -> legalType.contains(o.getString("tradetype")))
                 .collect(Collectors.groupingBy(o -> o.getString("tradetype")));
         List<Object> pushRecBillIdList = Stream
-                .of(new List[] { typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue()),
-                        typeMap.get(DraftTradeTypeEnum.COLLECT.getValue()) })
+                .of(typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue()),
+                        typeMap.get(DraftTradeTypeEnum.COLLECT.getValue()))
                 .filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue)
                 .collect(Collectors.toList());
         List<DynamicObject> pushPayingBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());

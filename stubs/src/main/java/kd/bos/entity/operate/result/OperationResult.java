@@ -1,0 +1,33 @@
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the host platform's API: what an operation answers.
+ */
+public class OperationResult {
+    private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private String message;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
