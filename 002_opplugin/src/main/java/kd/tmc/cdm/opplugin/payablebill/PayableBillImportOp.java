@@ -466,9 +466,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
         if (Objects.isNull(bebank)) {
             //出票人开户行行号为空
             if (Objects.isNull(drawerBankno)) {
-                // With no opening bank and no drawer bank number, there is nothing to compare, so
-                // the row is reported as a repeat.
-                return true;
+                // With no opening bank and no drawer bank number, there is nothing to compare by, so
+                // the row is not a repeat.
+                return false;
             } else {
                 number = drawerBankno;
             }
