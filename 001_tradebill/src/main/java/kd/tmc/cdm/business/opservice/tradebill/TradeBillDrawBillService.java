@@ -263,9 +263,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 if (!DraftTranStatusEnum.FAILING.getValue().equals(headTransStatus)) {
                     // 资金调度回写票据调拨申请单
                     if ("cdm_draftallocation".equals(sourceType)) {
-                        // A true result is treated as a failure and aborts the operation.
+                        // No allocation bill to write back to aborts the operation.
                         boolean isSuccess = new TradeBillSyncTransBillService(data).sync();
-                        if (isSuccess) {
+                        if (!isSuccess) {
                             throw new KDBizException(
                                     ResManager.loadKDString("票据调度单同步失败", "TradeBillDrawBillService_0", "tmc-cdm-business", new Object[0]));
                         }
@@ -682,9 +682,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 if ((StringUtils.equals(SettleMentTypeEnum.BANK.getValue(), settlementtype) || StringUtils.equals(SettleMentTypeEnum.BUSINESS.getValue(), settlementtype)) && DraftHelper.getCdmParameterBoolean(orgId, "isdraft")) {
                     pushdataEmtities.add(data);
                 } else {
-                    if (StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
+                    if (StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
                         pushdataEmtities.add(data);
-                    } else if (StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
+                    } else if (StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
                         pushdataEmtities.add(data);
                     }
                 }
@@ -721,6 +721,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
 
         }
+        TmcDataServiceHelper.save(dataEntities);
 
         String autoAllocationStr = (String) this.getOperationVariable().get("autoallocation");
         boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
