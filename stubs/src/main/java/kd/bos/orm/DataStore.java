@@ -243,9 +243,14 @@ public class DataStore {
                 ((DynamicObjectCollection) value).forEach(row -> rows.add(toJson(row)));
                 json.put(name, rows);
             } else {
-                json.put(name, value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                json.put(name, value instanceof BigDecimal ? plain((BigDecimal) value) : value);
             }
         });
         return json;
+    }
+
+    private static Object plain(BigDecimal value) {
+        BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() <= 0 ? (Object) stripped.longValue() : stripped;
     }
 }
