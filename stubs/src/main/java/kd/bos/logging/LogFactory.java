@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 /**
  * Stand-in for the host platform's API: loggers on java.util.logging. Info lines go out at FINE,
- * below the default level, as the host keeps them in its log files and not on the console.
+ * below the default level, so that the examples' output stays readable.
  */
 public class LogFactory {
     public static Log getLog(Class<?> owner) {

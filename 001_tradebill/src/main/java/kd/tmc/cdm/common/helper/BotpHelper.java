@@ -21,7 +21,6 @@ public class BotpHelper {
         target.set("billstatus", "A");
         target.set("sourcebilltype", source.getDataEntityType().getName());
         target.set("sourcebillid", source.getPkValue());
-        target.set("company", source.getDynamicObject("company"));
         return new DynamicObject[]{target};
     }
 

@@ -20,9 +20,9 @@ public class TmcOperateServiceHelper {
     }
 
     /**
-     * The flag asks the host to skip its confirmations, of which the stand-in has none.
+     * The stand-in runs the operation the same way whatever the flag.
      */
-    public static OperationResult execOperate(String key, String entity, Object[] ids, OperateOption option, boolean ignoreConfirm) {
+    public static OperationResult execOperate(String key, String entity, Object[] ids, OperateOption option, boolean flag) {
         return execOperate(key, entity, ids, option);
     }
 

@@ -26,8 +26,6 @@ public class AsyncPushPledgeBill implements Runnable {
                 DynamicObject pledgeBill = new DynamicObject(EntityMetadataCache.getDataEntityType("gm_pledgebill"));
                 pledgeBill.set("billstatus", "A");
                 pledgeBill.set("billsource", "cdm_drafttradebill");
-                pledgeBill.set("sourcebillid", tradeBill.getPkValue());
-                pledgeBill.set("company", tradeBill.getDynamicObject("company"));
                 pledgeBill.set("pledgename", entry.getDynamicObject("draftbill").getString("draftbillno"));
                 pledgeBills.add(pledgeBill);
             }
