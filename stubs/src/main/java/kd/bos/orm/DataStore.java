@@ -30,8 +30,8 @@ public class DataStore {
     private static long lastId;
 
     /**
-     * A kept reference: the referenced record's entity and id, and what it held, for a record that
-     * is not in the store.
+     * A kept reference: the referenced record's entity and id, and what it held when that record is
+     * not in the store.
      */
     private static final class Ref {
         private final String entity;
@@ -129,8 +129,11 @@ public class DataStore {
     private static Object keepValue(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject reference = (DynamicObject) value;
-            DynamicObject held = keep(reference);
-            return isNew(reference.getPkValue()) ? held : new Ref(reference.getDataEntityType().getName(), reference.getPkValue(), held);
+            String entity = reference.getDataEntityType().getName();
+            if (isNew(reference.getPkValue())) {
+                return keep(reference);
+            }
+            return new Ref(entity, reference.getPkValue(), table(entity).containsKey(reference.getPkValue()) ? null : keep(reference));
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
@@ -157,11 +160,11 @@ public class DataStore {
             Ref ref = (Ref) value;
             String key = ref.entity + "#" + ref.id;
             DynamicObject record = loaded.get(key);
-            if (record == null) {
-                DynamicObject kept = table(ref.entity).get(ref.id);
+            DynamicObject kept = table(ref.entity).getOrDefault(ref.id, ref.held);
+            if (record == null && kept != null) {
                 record = new DynamicObject(new DynamicObjectType(ref.entity));
                 loaded.put(key, record);
-                restore(kept == null ? ref.held : kept, loaded).getValues().forEach(record::set);
+                restore(kept, loaded).getValues().forEach(record::set);
             }
             return record;
         }
