@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.opservice.tradebill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,7 +129,7 @@ public class TradeBillDrawBillServiceTest {
         assertTrue(recorded("pushrecbill cdm_drafttradebill [202, 203] {}"));
     }
 
-    /** Payoff returns credit, pushes pay bill and deposit, releases the deduction; a cash draft's payoff is booked. */
+    /** Payoff returns credit, pushes pay bill and deposit, releases the deduction, and fails whole if that fails; a cash draft's payoff is booked. */
     @Test
     public void payoff() throws IOException {
         DataStore.seed(store("payoff"));
@@ -145,6 +146,15 @@ public class TradeBillDrawBillServiceTest {
         assertTrue(call.startsWith("fi.cas.tmcbookservice.book"));
         assertTrue(call.contains("\"billId\":212"));
         assertEquals(211L, load("cdm_payablebill", 111).get("locksourcebillid"));
+
+        reset();
+        JSONObject store = store("payoff");
+        row(store, TRADE, 211).getJSONArray("depositentry").add(JSON.parseObject("{dpbillno:{_entity:'fbd_suretybill',id:8},dpdeductamount:100}"));
+        DataStore.seed(store);
+        assertNotNull(run(211));
+        assertAmount("0", CreditLimitServiceHelper.getReturned().get(7L));
+        assertEquals(0, DataStore.load("fbd_suretyreleasebill", null, null).length);
+        assertNull(load(TRADE, 211).get("draftbilltranstatus"));
     }
 
     /** Pledge dates the draft and stages a pledge bill; the release restores the status and undoes both. */

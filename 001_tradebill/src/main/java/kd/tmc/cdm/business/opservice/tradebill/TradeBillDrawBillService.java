@@ -1119,6 +1119,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             }
         }catch (Exception  e){
             logger.error("push deposit bill has Exception:", e);
+            throw e;
         }
 
     }
