@@ -17,7 +17,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.tmc.cdm.opplugin.ImportOpTestBase;
 
 public class PayableBillImportOpTest extends ImportOpTestBase {
-    private static final String EXTRA = "{cdm_billtype:[{id:53,number:'BUSACCEPT',settlementtype:'business'}],bd_bebank:[{id:26,number:'314100000006'}],"
+    private static final String EXTRA = "{cdm_billtype:[{id:53,number:'BUSACCEPT',settlementtype:'business'},{id:54,number:'NOSETTLE'}],bd_bebank:[{id:26,number:'314100000006'}],"
             + "bd_finorginfo:[{id:33,bank_cate:{_entity:'bd_bankcate',id:11}},{id:34,bebank:{_entity:'bd_bebank',id:26}},{id:35}],"
             + "bd_accountbanks:[{id:43,bankaccountnumber:'6222000033',bank:{_entity:'bd_finorginfo',id:33}},"
             + "{id:44,bankaccountnumber:'6222000044',bank:{_entity:'bd_finorginfo',id:34}},"
@@ -44,14 +44,15 @@ public class PayableBillImportOpTest extends ImportOpTestBase {
         assertFields(kept.get(1), "issplit:true,supperbillamount:500,subbillquantity:10000,subbillrange:'1-10000'");
     }
 
-    /** A missing drawer account or bill type, and an unknown bill type, fail the row. */
+    /** A missing drawer account or bill type, an unknown bill type, and a check that fails without a message, fail the row. */
     @Test
     public void rejectsMissingAccountOrBillType() {
         List<ImportBillData> kept = run(row("draftbillno:'A1',draweraccount:null"), row("draftbillno:'A2',draweraccount:{}"),
                 row("draftbillno:'A3',draftbilltype:null"), row("draftbillno:'A4',draftbilltype:{number:''}"),
-                row("draftbillno:'A5',draftbilltype:{number:'NOTE'}"), row("draftbillno:'A6',amount:null"));
+                row("draftbillno:'A5',draftbilltype:{number:'NOTE'}"), row("draftbillno:'A6',amount:null"),
+                row("draftbillno:'A7',draftbilltype:{number:'NOSETTLE'}"));
         assertResult(kept, Collections.emptyList(), 1, NO_ACCOUNT, 2, NO_ACCOUNT, 3, NO_TYPE, 4, NO_TYPE,
-                5, "字段【票据类型.编码】的值【NOTE】不合法", 6, NO_AMOUNT);
+                5, "字段【票据类型.编码】的值【NOTE】不合法", 6, NO_AMOUNT, 7, "java.lang.NullPointerException");
     }
 
     /** A split row needs its sub-bill fields to agree with the amounts, and an acceptance bill type. */

@@ -16,7 +16,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.tmc.cdm.opplugin.ImportOpTestBase;
 
 public class ReceivableBillImportOpTest extends ImportOpTestBase {
-    private static final String EXTRA = "{cdm_billtype:[{id:53,number:'BUSACCEPT',settlementtype:'business'}],bd_bankcate:[{id:12}],"
+    private static final String EXTRA = "{cdm_billtype:[{id:53,number:'BUSACCEPT',settlementtype:'business'},{id:54,number:'NOSETTLE'}],bd_bankcate:[{id:12}],"
             + "bd_bebank:[{id:25,number:'102300000005',name:'Commerce',union_number:'102399999995'},{id:26,number:'313900000006'},"
             + "{id:27,number:'314000000007'}],"
             + "bd_finorginfo:[{id:35,bank_cate:{_entity:'bd_bankcate',id:12},bebank:{_entity:'bd_bebank',id:25}}],"
@@ -63,7 +63,7 @@ public class ReceivableBillImportOpTest extends ImportOpTestBase {
         assertNull(kept.get(4).getData().get("drawerbank"));
     }
 
-    /** Amount and bill type are required, and a split row needs its sub-bill fields to agree and an acceptance bill type. */
+    /** Amount and bill type are required, a split row needs its sub-bill fields to agree and an acceptance bill type, and a check that fails without a message fails the row. */
     @Test
     public void checksRequiredFieldsAndSplitRows() {
         List<ImportBillData> kept = run(row("draftbillno:'S1',amount:null"), row("draftbillno:'S2',draftbilltype:null"),
@@ -73,14 +73,15 @@ public class ReceivableBillImportOpTest extends ImportOpTestBase {
                 split("draftbillno:'S8',supperbillamount:'9.99'", 1, 1000),
                 split("draftbillno:'S9',draftbilltype:{number:'CHECK'}", 1, 1000),
                 split("draftbillno:'S10',supperbillamount:'10'", 1, 1000),
-                split("draftbillno:'S11',draftbilltype:{number:'BUSACCEPT'}", 1001, 1500));
+                split("draftbillno:'S11',draftbilltype:{number:'BUSACCEPT'}", 1001, 1500),
+                row("draftbillno:'S12',draftbilltype:{number:'NOSETTLE'}"));
         assertResult(kept, Arrays.asList(10, 11), 1, "引入文件中必须配置票面金额(子票包金额)这个字段且该字段不能为空",
                 2, NO_TYPE, 3, NO_TYPE, 4, "字段【票据类型.编码】的值【NOTE】不合法",
                 5, "能否拆分为是时，引入文件中子票包数量、子票包开始标识、子票包结束标识必须配置且必填",
                 6, "能否拆分为是时，票面金额(子票包金额)和子票包数量两者之间不满足计算关系",
                 7, "能否拆分为是时，子票包数量和子票包开始标识、子票包结束标识之间不满足计算关系",
                 8, "能否拆分为是时，票面金额(子票包金额)不能大于母票金额",
-                9, "票据类型.编码【CHECK】能否拆分的值不合法，只有承兑汇票才支持票据拆分");
+                9, "票据类型.编码【CHECK】能否拆分的值不合法，只有承兑汇票才支持票据拆分", 12, "java.lang.NullPointerException");
         assertFields(kept.get(0), "supperbillamount:10,subbillrange:'1-1000'");
         assertFields(kept.get(1), "supperbillamount:'5.00',subbillquantity:500,subbillrange:'1001-1500'");
     }

@@ -193,9 +193,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
 
             } catch (Exception exc) {
-                // Every failure, including lookups that find nothing, becomes this row's message.
-                // The loop continues with the next row.
-                errorMessage = exc.getMessage();
+                // Every failure, including lookups that find nothing, becomes this row's message;
+                // one without a message is named by its type. The loop continues with the next row.
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     // A row that fails any check is logged against its source row and removed from

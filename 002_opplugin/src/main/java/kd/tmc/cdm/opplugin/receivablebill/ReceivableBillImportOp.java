@@ -206,8 +206,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 }
             } catch (Exception exc) {
                 // Any exception, including lookup and parse errors, is logged as the row's failure
-                // message.
-                errormessage = exc.getMessage();
+                // message, or by its type when it has none.
+                errormessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errormessage)) {
                     logger.log(rowData.getStartIndex(), errormessage).fail();
