@@ -101,7 +101,7 @@ public class PayableBillImportOpTest extends ImportOpTestBase {
                 split("draftbillno:'P0002',draweraccount:{bankaccountnumber:'6222000055'},drawerbankno:'313999'", 4001, 5000),
                 split("draftbillno:'P0002',draweraccount:{bankaccountnumber:'6222000022'}", 5001, 6000),
                 row("draftbillno:'P0001',draweraccount:{bankaccountnumber:'6222000055'}"),
-                row("draftbillno:'P0001',draweraccount:{bankaccountnumber:'6222000044'}"));
+                row("draftbillno:'P0001',draweraccount:{bankaccountnumber:'6222000055'},drawerbankno:'102999'"));
         assertResult(kept, Arrays.asList(1, 3, 4), 2, repeat("P0002"), 5, repeat("P0001"));
     }
 

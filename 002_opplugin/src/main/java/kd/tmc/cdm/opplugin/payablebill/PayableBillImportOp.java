@@ -3,6 +3,7 @@ package kd.tmc.cdm.opplugin.payablebill;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -491,11 +492,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
         QFilter draftBillNoFilter = new QFilter("draftbillno", "=", data.getString("draftbillno"));
         QFilter draftBillStatusFilter = new QFilter("draftbillstatus", "=", DraftBillStatusEnum.REGISTERED.getValue());
         QFilter payBillFilter = new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue());
-        // The drawer account is loaded as well, so that each stored bill's opening bank can be
-        // compared by prefix below.
+        // The drawer account is loaded as well, so that only stored bills whose opening bank
+        // number starts with the same prefix are compared below.
         DynamicObject[] payableBills = TmcDataServiceHelper.load("cdm_payablebill",
                 "id,issplit,subbillrange,draweraccount",
                 new QFilter[]{settleMentTypeFilter, draftBillNoFilter,draftBillStatusFilter, payBillFilter});
+        payableBills = Arrays.stream(payableBills).filter(bill -> {
+            DynamicObject bebankFromDB = getBankProperty(bill.getDynamicObject("draweraccount"), "bebank");
+            return Objects.nonNull(bebankFromDB) && bebankFromDB.getString("number").startsWith(substring);
+        }).toArray(DynamicObject[]::new);
         //不支持拆分
         if (!isSupportSplit && payableBills.length > 0) {
             return true;
