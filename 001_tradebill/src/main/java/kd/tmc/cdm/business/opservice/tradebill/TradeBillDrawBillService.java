@@ -81,7 +81,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
     public static final String SPLITPUSHRECBILL = "splitpushrecbill";
     public static final String SPLITPUSHPAYCBILL = "splitpushpaycbill";
-    private List<DynamicObject> successReturnCreditLimitMapList = new ArrayList<>();
+    private List<DynamicObject> successReturnCreditLimitList = new ArrayList<>();
 
 
     @Override
@@ -150,12 +150,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         Map<Object, DynamicObject> draftId2TradeBillMap = TradeBillHelper.getDraftId2TradeBillMap(dataEntities);
         DynamicObject[] draftArr = TradeBillHelper.getDraftArrByTradeBillArr(dataEntities);
-        boolean formEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+        boolean fromEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
         for (DynamicObject draft : draftArr) {
             boolean isSubmitEle = draft.getBoolean("electag");
             // For electronic submissions, only drafts whose transfer status is already success are
             // updated. Paper drafts are marked successful here.
-            if (isSubmitEle || formEleUpdate) {
+            if (isSubmitEle || fromEleUpdate) {
                 String transStatus = draft.getString("draftbilltranstatus");
                 if (!DraftTranStatusEnum.SUCCESS.getValue().equals(transStatus)) {
                     continue;
@@ -235,7 +235,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         for (DynamicObject data : dataEntities) {
             boolean isSubmitEle = data.getBoolean("electag");
             String headTransStatus = DraftTranStatusEnum.SUCCESS.getValue();
-            if (isSubmitEle || formEleUpdate) {
+            if (isSubmitEle || fromEleUpdate) {
                 headTransStatus = data.getString("draftbilltranstatus");
                 boolean hasFailedRec = false;
                 boolean hasSuccessRec = false;
@@ -285,7 +285,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             boolean needReCalcAmount = DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)
                     || DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)
                     || DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType);
-            if ((isSubmitEle || formEleUpdate) && needReCalcAmount) {
+            if ((isSubmitEle || fromEleUpdate) && needReCalcAmount) {
                 TradeBillAmountHelper.calcTradeBillAmount(data);
             }
 
@@ -295,7 +295,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             // Receiving the draft on the other side and generating cash bills apply only to paper
             // endorsements: none of the electronic flags may be set, and a company must be
             // resolved.
-            if(EmptyUtil.isNoEmpty(companyId) && DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) && !isSubmitEle && !formEleUpdate) {
+            if(EmptyUtil.isNoEmpty(companyId) && DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) && !isSubmitEle && !fromEleUpdate) {
                 boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean((Long) companyId, "isreceiveoppnote");
                 String autoAllocationStr = (String) this.getOperationVariable().get("autoallocation");
                 boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
@@ -371,23 +371,23 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         // below, because those operations reload or reference them.
         TmcDataServiceHelper.save(dataEntities);
         for (DynamicObject data : dataEntities) {
-            boolean isReFund = DraftTradeTypeEnum.REFUND.getValue().equals(data.getString("tradetype"));
-            boolean iSplit = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(data.getString("tradetype"));
+            boolean isRefund = DraftTradeTypeEnum.REFUND.getValue().equals(data.getString("tradetype"));
+            boolean isBillSplit = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(data.getString("tradetype"));
             boolean isPayOff = DraftTradeTypeEnum.PAYOFF.getValue().equals(data.getString("tradetype"));
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
-            if (isReFund && entrys != null) {
+            if (isRefund && entrys != null) {
                 // 退款拆分到明细
                 this.redOrderOffset(data.getLong("id"), entrys);
             }
-            if (iSplit) {
+            if (isBillSplit) {
                 // 票据拆分下推单据
                 String rpType = data.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getString("rptype");
                 boolean isRec = rpType.equals("receivebill");
                 this.pushSplitBill(data, isRec);
             }
             if(isPayOff){
-                boolean isDeductPosit = data.getBoolean("depositdeduct");
-                if(isDeductPosit){
+                boolean isDepositDeduct = data.getBoolean("depositdeduct");
+                if(isDepositDeduct){
                    this.pushGmDepositBill(data);
                 }
             }
@@ -435,9 +435,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 .map(item -> item.getDynamicObject("draftbill"))
                 .forEach(draftBill -> {
                     Long draftBillId = draftBill.getLong("id");
-                    List<Long> paybillIds1 = DraftHelper.getBillIds(draftBillId, true, "cas_paybill");
-                    if (paybillIds1.size() > 0) {
-                        paybillIdMap.put(draftBillId, paybillIds1.stream().collect(Collectors.toMap(key -> key, value -> BigDecimal.ZERO)));
+                    List<Long> draftPayBillIds = DraftHelper.getBillIds(draftBillId, true, "cas_paybill");
+                    if (draftPayBillIds.size() > 0) {
+                        paybillIdMap.put(draftBillId, draftPayBillIds.stream().collect(Collectors.toMap(key -> key, value -> BigDecimal.ZERO)));
                         draftBillMap.put(draftBillId, draftBill.getBigDecimal("amount"));
                     }
                 });
@@ -558,8 +558,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * 背书，出池
      */
     private void poolOut(DynamicObject data) {
-        DynamicObjectCollection entry = data.getDynamicObjectCollection("entrys");
-        Object[] draftBillIds = entry.stream().map(row -> row.getDynamicObject("draftbill")).filter(Objects::nonNull)
+        DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
+        Object[] draftBillIds = entrys.stream().map(row -> row.getDynamicObject("draftbill")).filter(Objects::nonNull)
                 .filter(draft -> Objects.nonNull(draft.getDynamicObject("billpool"))).map(DataEntityBase::getPkValue).toArray();
         if (draftBillIds.length == 0) {
             return;
@@ -578,7 +578,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 Object[] outBillIds = Arrays.stream(outBills).map(DataEntityBase::getPkValue).toArray();
                 result = OperateServiceHelper.execOperate("submit", "cdm_billpoolbiz", outBillIds, operateOption);
                 if (result.isSuccess()) {
-                    List<Long> needLockDrafts = entry.stream().map(row -> row.getDynamicObject("draftbill")).filter(Objects::nonNull)
+                    List<Long> needLockDrafts = entrys.stream().map(row -> row.getDynamicObject("draftbill")).filter(Objects::nonNull)
                             .map(d -> (Long) d.getPkValue()).collect(Collectors.toList());
                     // Only the first created out-of-pool bill is used as the lock source for all
                     // of the drafts.
@@ -614,8 +614,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void generateCasBill(DynamicObject data) {
 
         DynamicObject[] paymentBills = BotpHelper.pushByRule(data, "cas_paybill", "1292067123941645312");
-        DynamicObjectCollection entry = data.getDynamicObjectCollection("entrys");
-        DynamicObject draftBill = entry.get(0).getDynamicObject("draftbill");
+        DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
+        DynamicObject draftBill = entrys.get(0).getDynamicObject("draftbill");
         DynamicObject recDraftBill = BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
         DynamicObject[] recBills = BotpHelper.pushByRule(recDraftBill, "cas_recbill", "1292117912768779264");
 
@@ -626,10 +626,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 try {
                     OperateServiceHelper.execOperate("drafttradesave", "cas_paybill", paymentBills, OperateOption.create());
                     OperateServiceHelper.execOperate("save", "cas_recbill", recBills, OperateOption.create());
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     tx.markRollback();
-                    logger.error("下推保存付款单和收款单失败。", e1);
-                    throw e1;
+                    logger.error("下推保存付款单和收款单失败。", e);
+                    throw e;
                 }
             }
         }
@@ -647,10 +647,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         super.afterProcess(dataEntities);
 
-        ArrayList<DynamicObject> pushdataEmtities = new ArrayList<>();
+        ArrayList<DynamicObject> pushDataEntities = new ArrayList<>();
         List<DraftLockInfo> draftLockInfos = new ArrayList<>();
         List<Object> depositPushList = new ArrayList<>();
-        boolean formEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+        boolean fromEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
         DynamicObject[] draftArr = TradeBillHelper.getDraftArrByTradeBillArr(dataEntities);
         Set<Long> draftArrSet = Arrays.stream(draftArr).filter(item -> EmptyUtil.isNoEmpty(item.getString("locksourcebillid"))).map(o -> o.getLong("id")).collect(Collectors.toSet());
         for (DynamicObject data : dataEntities) {
@@ -659,11 +659,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             String draftType = data.getString("tradetype");
             // Failed electronic bills are skipped entirely. Inside the loop, entries of an
             // electronic bill that did not succeed are skipped too.
-            if (!(isSubmitEle || formEleUpdate) || !DraftTranStatusEnum.FAILING.getValue().equals(tradeStatus)) {
+            if (!(isSubmitEle || fromEleUpdate) || !DraftTranStatusEnum.FAILING.getValue().equals(tradeStatus)) {
                 DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
                 for (DynamicObject entry : entrys) {
                     String transStatus = entry.getString("transtatus");
-                    if ((isSubmitEle || formEleUpdate) && !DraftTranStatusEnum.SUCCESS.getValue().equals(transStatus)) {
+                    if ((isSubmitEle || fromEleUpdate) && !DraftTranStatusEnum.SUCCESS.getValue().equals(transStatus)) {
                         continue;
                     }
                     // Records the draft status as it was before this trade. A later release looks
@@ -680,19 +680,19 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 Long orgId = (Long) data.getDynamicObject("company").getPkValue();
                 String settlementtype = data.getDynamicObject("drafttype").getString("settlementtype");
                 if ((StringUtils.equals(SettleMentTypeEnum.BANK.getValue(), settlementtype) || StringUtils.equals(SettleMentTypeEnum.BUSINESS.getValue(), settlementtype)) && DraftHelper.getCdmParameterBoolean(orgId, "isdraft")) {
-                    pushdataEmtities.add(data);
+                    pushDataEntities.add(data);
                 } else {
                     if (StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
-                        pushdataEmtities.add(data);
+                        pushDataEntities.add(data);
                     } else if (StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype) && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
-                        pushdataEmtities.add(data);
+                        pushDataEntities.add(data);
                     }
                 }
 
                 String tradeType = data.getString("tradetype");
                 // Drafts are released unless the bill is a payoff or refund that is also queued
                 // for a cash push. Drafts referenced by cash or receipt bills stay locked.
-                if (!pushdataEmtities.contains(data) || !tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue()) && !tradeType.equals(DraftTradeTypeEnum.REFUND.getValue())) {
+                if (!pushDataEntities.contains(data) || !tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue()) && !tradeType.equals(DraftTradeTypeEnum.REFUND.getValue())) {
                     List<Long> newDraftIds = new ArrayList<>(10);
                     List<Long> draftIds = entrys.stream().filter(o -> !EmptyUtil.isEmpty(o.getDynamicObject("draftbill")) && draftArrSet.contains(o.getDynamicObject("draftbill").getLong("id")))
                             .map(p -> p.getDynamicObject("draftbill").getLong("id")).collect(Collectors.toList());
@@ -729,7 +729,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         if (!CollectionUtils.isEmpty(draftLockInfos) && !autoAllocation) {
             LockDraftHelper.releaseOrLockDrafts(draftLockInfos);
         }
-        this.pushCasBill(pushdataEmtities.toArray(new DynamicObject[0]));
+        this.pushCasBill(pushDataEntities.toArray(new DynamicObject[0]));
 
         // 清算类型【支付】且勾选【保证金】的单据，下推保证金付款单
         if (!CollectionUtils.isEmpty(depositPushList)) {
@@ -743,12 +743,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (Objects.equals(DraftTradeTypeEnum.ENDORSE.getValue(), tradeType) && Objects.equals(sourceBillType, "cas_paybill")) {
                 this.poolOut(data);
             }
-            boolean isRleDge = DraftTradeTypeEnum.PLEDGE.getValue().equals(data.getString("tradetype"));
+            boolean isPledge = DraftTradeTypeEnum.PLEDGE.getValue().equals(data.getString("tradetype"));
             boolean isrlspleDge = DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(data.getString("tradetype"));
-            if (isRleDge) {
+            if (isPledge) {
                 long companyId = data.getDynamicObject("company").getLong("id");
-                boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
-                if (isReceiveOppNote) {
+                boolean isAutoGenPledge = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
+                if (isAutoGenPledge) {
                     pushPledgeList.add((Object) data.getPkValue());
                 }
             }
@@ -780,10 +780,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         try{
             List<String> pledgeList = new ArrayList<>();
             for (DynamicObject data : dataEntities) {
-                boolean isRlspleDge = DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(data.getString("tradetype"));
+                boolean isRlsPledge = DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(data.getString("tradetype"));
                 long companyId = data.getDynamicObject("company").getLong("id");
-                boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
-                if (isRlspleDge && isReceiveOppNote) {
+                boolean isAutoGenPledge = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
+                if (isRlsPledge && isAutoGenPledge) {
                     List<String> draftBillNos = data.getDynamicObjectCollection("entrys").stream()
                             .map(row -> row.getDynamicObject("draftbill").getString("draftbillno"))
                             .collect(Collectors.toList());
@@ -794,11 +794,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (!CollectionUtils.isEmpty(pledgeList)){
                 // 删除由票据交易单生成的暂存状态质押单
                 try (final TXHandle tx = TX.requiresNew()) {
-                    QFilter qFilter1 = new QFilter("billsource", QCP.equals, "cdm_drafttradebill");
-                    QFilter qFilter2 = new QFilter("pledgename", QCP.in, pledgeList);
-                    QFilter qFilter3 = new QFilter("billstatus", QCP.equals, "A");
+                    QFilter billSourceFilter = new QFilter("billsource", QCP.equals, "cdm_drafttradebill");
+                    QFilter pledgeNameFilter = new QFilter("pledgename", QCP.in, pledgeList);
+                    QFilter billStatusFilter = new QFilter("billstatus", QCP.equals, "A");
                     DynamicObject[] pledgebillArr = BusinessDataServiceHelper.load("gm_pledgebill", "id",
-                            new QFilter[]{qFilter1, qFilter2, qFilter3});
+                            new QFilter[]{billSourceFilter, pledgeNameFilter, billStatusFilter});
                     Set<Object> pledgeIds = Arrays.stream(pledgebillArr).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                     OperateOption option = OperateOption.create();
                     // This variable is also set on the cash and split cleanup deletes, so the
@@ -831,11 +831,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     }
                 }
                 if (!ids.isEmpty()) {
-                    OperateOption create = OperateOption.create();
-                    create.setVariableValue("draftbillno",draftbillno);
-                    create.setVariableValue("endorse",draftbillno);
-                    create.setVariableValue("bizFinishDate", DateUtils.formatString(bizFinishDate, "yyyy-MM-dd"));
-                    TmcOperateServiceHelper.execOperate("pay", "cas_paybill", ids.toArray(), create);
+                    OperateOption option = OperateOption.create();
+                    option.setVariableValue("draftbillno",draftbillno);
+                    option.setVariableValue("endorse",draftbillno);
+                    option.setVariableValue("bizFinishDate", DateUtils.formatString(bizFinishDate, "yyyy-MM-dd"));
+                    TmcOperateServiceHelper.execOperate("pay", "cas_paybill", ids.toArray(), option);
                 }
             }
         } catch (Exception e) {
@@ -870,35 +870,35 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 .filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue)
                 .collect(Collectors.toList());
         List<DynamicObject> pushPayingBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
-        List<DynamicObject> PayInerestBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
+        List<DynamicObject> payInterestBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
             this.pushCasBill("pushrecbill", pushRecBillIdList.toArray(), OperateOption.create());
         }
 
         if (!CollectionUtils.isEmpty(pushPayingBillList)) {
-            Iterator<DynamicObject> iterators = pushPayingBillList.iterator();
+            Iterator<DynamicObject> iterator = pushPayingBillList.iterator();
             List<DynamicObject> pushBanks = new ArrayList<DynamicObject>();
-            while (iterators.hasNext()) {
-                DynamicObject ite = (DynamicObject) iterators.next();
-                DynamicObject company = ite.getDynamicObject("company");
+            while (iterator.hasNext()) {
+                DynamicObject tradeBill = (DynamicObject) iterator.next();
+                DynamicObject company = tradeBill.getDynamicObject("company");
                 if (company != null) {
-                    boolean ispushpay = DraftHelper.getCdmParameterBoolean(company.getLong("id"), "ispushpay");
-                    if (ispushpay) {
+                    boolean isPushPay = DraftHelper.getCdmParameterBoolean(company.getLong("id"), "ispushpay");
+                    if (isPushPay) {
                         // Payoffs with one draft that comes from or is referenced by cash are
                         // booked straight to the bank journal and taken out of the pay bill push.
-                        boolean checkFromCas = this.checkFromCas(ite);
+                        boolean checkFromCas = this.checkFromCas(tradeBill);
                         if (checkFromCas) {
-                            pushBanks.add(ite);
-                            iterators.remove();
+                            pushBanks.add(tradeBill);
+                            iterator.remove();
                         }
                     }
                 }
             }
             if (!CollectionUtils.isEmpty(pushBanks)) {
-                List<JournalInfo> bankJouranls = DraftTradeBookJournalBuilder.doJournalInfoList(pushBanks);
-                if (!EmptyUtil.isEmpty(bankJouranls)) {
+                List<JournalInfo> bankJournals = DraftTradeBookJournalBuilder.doJournalInfoList(pushBanks);
+                if (!EmptyUtil.isEmpty(bankJournals)) {
                     DispatchServiceHelper.invokeBizService("fi", "cas", "tmcbookservice", "book",
-                            new Object[] { SerializationUtils.toJsonString(bankJouranls) });
+                            new Object[] { SerializationUtils.toJsonString(bankJournals) });
                 }
             }
 
@@ -915,9 +915,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             }
         }
 
-        if (!CollectionUtils.isEmpty(PayInerestBillList)) {
-            for (DynamicObject payInterest : PayInerestBillList) {
-                this.pushPayInteresttBill(payInterest);
+        if (!CollectionUtils.isEmpty(payInterestBillList)) {
+            for (DynamicObject payInterest : payInterestBillList) {
+                this.pushPayInterestBill(payInterest);
             }
         }
 
@@ -929,8 +929,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         return operateOption;
     }
 
-    private boolean checkFromCas(DynamicObject info) {
-        DynamicObjectCollection entrys = info.getDynamicObjectCollection("entrys");
+    private boolean checkFromCas(DynamicObject tradeBill) {
+        DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
         if (entrys != null && entrys.size() == 1) {
             DynamicObject entry = entrys.get(0);
             DynamicObject draftBill = entry.getDynamicObject("draftbill");
@@ -987,7 +987,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 false, payableBill.getBigDecimal("creditamount"), payableBill.getLong("id"));
         boolean isRpcSuccess = creditLimitInfo.isSuccess();
         if (isRpcSuccess) {
-            successReturnCreditLimitMapList.add(payableBill);
+            successReturnCreditLimitList.add(payableBill);
         } else {
             throw new KDBizException(creditLimitInfo.getMessage());
         }
@@ -998,7 +998,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * 用于操作异常时，执行撤销返还授信接口
      */
     private void cancelReturnCreditLimit() {
-        for (DynamicObject payableBill : successReturnCreditLimitMapList) {
+        for (DynamicObject payableBill : successReturnCreditLimitList) {
             CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.cancelReturnCreditLimit(payableBill, payableBill,
                     false, payableBill.getBigDecimal("creditamount"), payableBill.getLong("id"));
             boolean isRpcSuccess = creditLimitInfo.isSuccess();
@@ -1015,19 +1015,19 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void genEndorseInfo(DynamicObject tradeBill, Long draftId) {
         String tradeType = tradeBill.getString("tradetype");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
-        DynamicObjectCollection dynamicObjectCollection = draft.getDynamicObjectCollection("endorseentry");
-        DynamicObject dynamicObject = dynamicObjectCollection.addNew();
-        dynamicObject.set("endorsetype", "transfer");
-        dynamicObject.set("endorseistransfer", draft.getBoolean("istransfer"));
-        dynamicObject.set("signdate", tradeBill.getDate("bizdate"));
-        dynamicObject.set("initiatorname", tradeBill.getDynamicObject("company").getString("name"));
+        DynamicObjectCollection endorseEntrys = draft.getDynamicObjectCollection("endorseentry");
+        DynamicObject endorseEntry = endorseEntrys.addNew();
+        endorseEntry.set("endorsetype", "transfer");
+        endorseEntry.set("endorseistransfer", draft.getBoolean("istransfer"));
+        endorseEntry.set("signdate", tradeBill.getDate("bizdate"));
+        endorseEntry.set("initiatorname", tradeBill.getDynamicObject("company").getString("name"));
         String payeeTypeText = tradeBill.getString("payeetypetext");
         // Free-text endorsee is used when the payee type is other; otherwise the base-data name is
         // used, which must not be null.
         if ("other".equals(payeeTypeText)) {
-            dynamicObject.set("opponentname", tradeBill.getString("beendorsortext"));
+            endorseEntry.set("opponentname", tradeBill.getString("beendorsortext"));
         } else {
-            dynamicObject.set("opponentname", tradeBill.getDynamicObject("beendorsor").getString("name"));
+            endorseEntry.set("opponentname", tradeBill.getDynamicObject("beendorsor").getString("name"));
         }
         TmcDataServiceHelper.save(new DynamicObject[]{draft});
     }
@@ -1040,20 +1040,20 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void genNoteDiscountInfo(DynamicObject tradeBill, Long draftId) {
         String tradeType = tradeBill.getString("tradetype");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
-        DynamicObjectCollection dynamicObjectCollection = draft.getDynamicObjectCollection("endorseentry");
-        DynamicObject dynamicObject = dynamicObjectCollection.addNew();
-        dynamicObject.set("endorsetype", "notediscount");
-        dynamicObject.set("endorseistransfer", draft.getBoolean("istransfer"));
-        dynamicObject.set("signdate", tradeBill.getDate("bizdate"));
-        dynamicObject.set("initiatorname", tradeBill.getDynamicObject("company").getString("name"));
-        dynamicObject.set("opponentname", tradeBill.getDynamicObject("recbody").getString("name"));
+        DynamicObjectCollection endorseEntrys = draft.getDynamicObjectCollection("endorseentry");
+        DynamicObject endorseEntry = endorseEntrys.addNew();
+        endorseEntry.set("endorsetype", "notediscount");
+        endorseEntry.set("endorseistransfer", draft.getBoolean("istransfer"));
+        endorseEntry.set("signdate", tradeBill.getDate("bizdate"));
+        endorseEntry.set("initiatorname", tradeBill.getDynamicObject("company").getString("name"));
+        endorseEntry.set("opponentname", tradeBill.getDynamicObject("recbody").getString("name"));
         TmcDataServiceHelper.save(new DynamicObject[]{draft});
     }
 
     /**
      * 票据拆分下推单据
      */
-    private void pushSplitBill(DynamicObject dataEntities, boolean isRec) {
+    private void pushSplitBill(DynamicObject data, boolean isRec) {
         String opKey = SPLITPUSHRECBILL;
         String entityName = "cdm_receivablebill";
         if (!isRec) {
@@ -1063,7 +1063,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
         OperateOption operateOption = OperateOption.create();
         OperationResult result = TmcOperateServiceHelper.execOperate(opKey,
-                "cdm_drafttradebill", new DynamicObject[]{dataEntities}, operateOption);
+                "cdm_drafttradebill", new DynamicObject[]{data}, operateOption);
         if (!result.isSuccess()) {
             List<Object> successPkIds = result.getSuccessPkIds();
             if (successPkIds.size() > 0) {
@@ -1084,15 +1084,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     /**
      * 保证金推动生成保证金抵扣
      */
-    private void pushGmDepositBill(DynamicObject dataEntities){
+    private void pushGmDepositBill(DynamicObject data){
 
         try{
-            DynamicObjectCollection depositentry = dataEntities.getDynamicObjectCollection("depositentry");
+            DynamicObjectCollection depositentry = data.getDynamicObjectCollection("depositentry");
             if(EmptyUtil.isNoEmpty(depositentry)){
                 //保证金单子id   dpbillnoIdList
-                Map<Long, BigDecimal>  objectObjectMap = depositentry.stream().collect(Collectors.
+                Map<Long, BigDecimal>  dpDeductAmountMap = depositentry.stream().collect(Collectors.
                         toMap(x ->x.getDynamicObject("dpbillno").getLong("id") , x ->x.getBigDecimal("dpdeductamount")));
-                Set<Long> dpbillnoIdList = objectObjectMap.keySet();
+                Set<Long> dpbillnoIdList = dpDeductAmountMap.keySet();
                 //查询保证金台账
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType("fbd_suretybill");
                 DynamicObject[] suretyBills = TmcDataServiceHelper.load(dpbillnoIdList.toArray(),type);
@@ -1105,7 +1105,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         DynamicObject suretyreleaseBill = suretyreleaseBills[0];
                         // Each release bill takes the deduct amount of its own deposit entry. Only
                         // the first pushed bill is used.
-                        suretyreleaseBill.set("amount",objectObjectMap.get(suretyBill.getLong("id")));
+                        suretyreleaseBill.set("amount",dpDeductAmountMap.get(suretyBill.getLong("id")));
                         suretyreleaseList.add(suretyreleaseBill);
                         suretyreleaseSet.add(suretyreleaseBill.getLong("id"));
                     }
@@ -1113,7 +1113,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 TmcDataServiceHelper.save(suretyreleaseList.toArray(new DynamicObject[0]));
                 // 保存关联 票据交易单 fbd_suretyreleasebill
                 BotpHelper.saveRelation("cdm_drafttradebill",
-                        Long.valueOf(dataEntities.getLong("id")),
+                        Long.valueOf(data.getLong("id")),
                         "fbd_suretyreleasebill",
                         suretyreleaseSet);
             }
@@ -1125,12 +1125,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     }
 
 
-    private void pushPayInteresttBill(DynamicObject dataEntities) {
+    private void pushPayInterestBill(DynamicObject data) {
         String opKey = PAYINTERESTPUSH;
         String entityName = "cas_paybill";
         OperateOption operateOption = OperateOption.create();
         OperationResult result = TmcOperateServiceHelper.execOperate(opKey,
-                "cdm_drafttradebill", new DynamicObject[]{dataEntities}, operateOption);
+                "cdm_drafttradebill", new DynamicObject[]{data}, operateOption);
         // Failed interest pushes only clean up; no error reaches the caller.
         if (!result.isSuccess()) {
             List<Object> successPkIds = result.getSuccessPkIds();
