@@ -47,6 +47,7 @@ import kd.tmc.cdm.common.constant.DBRouteConst;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
+import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 import kd.tmc.cdm.common.helper.BotpHelper;
 import kd.tmc.cdm.common.helper.CasHelper;
@@ -166,9 +167,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             DynamicObject tradeBill = draftId2TradeBillMap.get(draft.getPkValue());
             String tradeType = tradeBill.getString("tradetype");
             String draftStatus = "";
-            if ("rlspledge".equals(tradeType)) {
+            if (DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(tradeType)) {
                 //如果是解押，需要找到之前的交易单，以及曾经的票据状态
-                DynamicObject[] tradeBills = TmcDataServiceHelper.load("cdm_drafttradebill", "tradetype,entrys.oldstatus,entrys.draftbill,createtime", new QFilter[]{new QFilter("entrys.draftbill.id", "in", new Object[]{draft.getPkValue()}), new QFilter("tradetype", "!=", "rlspledge"), new QFilter("billstatus", QCP.equals, "C")}, "createtime desc");
+                DynamicObject[] tradeBills = TmcDataServiceHelper.load("cdm_drafttradebill", "tradetype,entrys.oldstatus,entrys.draftbill,createtime", new QFilter[]{new QFilter("entrys.draftbill.id", "in", new Object[]{draft.getPkValue()}), new QFilter("tradetype", "!=", DraftTradeTypeEnum.RLSPLEDGE.getValue()), new QFilter("billstatus", QCP.equals, "C")}, "createtime desc");
                 // Takes the most recently created approved trade bill for this draft that is not
                 // itself a release; tradeBills[0] assumes at least one such bill exists, so a
                 // release with no earlier approved trade fails here.
@@ -189,11 +190,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 draftStatus = DraftBillStatusEnum.getValue(tradeType);
             }
             // Interest payment only sets the interest flag and leaves the draft status untouched.
-            if("payinterest".equals(tradeType)){
+            if(DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeType)){
                 //付息不用写票据状态
                 draft.set("ispayinterest","1");
             }
-            if(!"payinterest".equals(tradeType)){
+            if(!DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeType)){
                 draft.set("draftbillstatus", draftStatus);
             }
             //质押的时候要写入单据本身质押到期日期
@@ -259,7 +260,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     headTransStatus = DraftTranStatusEnum.SUCCESS.getValue();
                 }
                 String sourceType = data.getString("sourcebilltype");
-                String sourceId = data.getString("sourcebillid");
                 if (!DraftTranStatusEnum.FAILING.getValue().equals(headTransStatus)) {
                     // 资金调度回写票据调拨申请单
                     if ("cdm_draftallocation".equals(sourceType)) {
@@ -289,20 +289,16 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 TradeBillAmountHelper.calcTradeBillAmount(data);
             }
 
-            long allocbillentryid = data.getLong("allocbillentryid");
-            Object companyId = PayableBillHelp.getCompanyIdByBeen(data);
+            Long companyId = PayableBillHelp.getCompanyIdByBeen(data);
             logger.info("companid is that:"+ SerializationUtils.toJsonString(companyId));
             // Receiving the draft on the other side and generating cash bills apply only to paper
             // endorsements: none of the electronic flags may be set, and a company must be
             // resolved.
             if(EmptyUtil.isNoEmpty(companyId) && DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) && !isSubmitEle && !fromEleUpdate) {
-                boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean((Long) companyId, "isreceiveoppnote");
+                boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isreceiveoppnote");
                 String autoAllocationStr = (String) this.getOperationVariable().get("autoallocation");
                 boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
                 if (isReceiveOppNote || autoAllocation) {
-                    String[] draftBillNos = data.getDynamicObjectCollection("entrys").stream()
-                            .map(row -> row.getDynamicObject("draftbill").getString("draftbillno"))
-                            .toArray(String[]::new);
                     DynamicObjectCollection selectedReceivableBills = data.getDynamicObjectCollection("entrys");
                     String selectFields = "id,subbillrange";
                     for (DynamicObject selectedReceivableBill : selectedReceivableBills) {
@@ -338,7 +334,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     TmcOperateServiceHelper.execOperate("pushrece", "cdm_drafttradebill"
                             , new DynamicObject[] { data }, OperateOption.create());
                 }
-                boolean isGenerateCasBill = DraftHelper.getCdmParameterBoolean((Long) companyId, "isgeneratecasbill");
+                boolean isGenerateCasBill = DraftHelper.getCdmParameterBoolean(companyId, "isgeneratecasbill");
                 String sourceStr = data.getString("source");
                 boolean isFromBillSch = !EmptyUtil.isEmpty(data.getString("sourcebillid")) && "cdm-draftallocate".equals(sourceStr);
                 logger.info("isGenerateCasBill"+isGenerateCasBill+"and isFromBillSch :"+isFromBillSch);
@@ -382,7 +378,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (isBillSplit) {
                 // 票据拆分下推单据
                 String rpType = data.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getString("rptype");
-                boolean isRec = rpType.equals("receivebill");
+                boolean isRec = rpType.equals(ReceivePayTypeEnum.RECEIVEBILL.getValue());
                 this.pushSplitBill(data, isRec);
             }
             if(isPayOff){
@@ -513,11 +509,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         // this step must come after the e_payableamt update.
                         entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt"));
                     });
-                    BigDecimal payBillTail = BigDecimal.ZERO;
                     // Rounding difference between the header actual amount and the sum of the
                     // entry actual amounts. It is pushed onto the first entry so the entries add
                     // up to the header. This needs at least one entry row.
-                    payBillTail = newPayBill.getBigDecimal("actpayamt").subtract(newPayBillEntrys.stream().map(entry -> entry.getBigDecimal("e_actamt")).reduce(BigDecimal::add).get());
+                    BigDecimal payBillTail = newPayBill.getBigDecimal("actpayamt").subtract(newPayBillEntrys.stream().map(entry -> entry.getBigDecimal("e_actamt")).reduce(BigDecimal::add).get());
                     if (BigDecimal.ZERO.compareTo(payBillTail) != 0) {
                         final DynamicObject entry = newPayBillEntrys.get(0);
                         entry.set("e_payableamt", entry.getBigDecimal("e_payableamt").add(payBillTail));
@@ -584,7 +579,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     // of the drafts.
                     Long outBillId = (Long) result.getSuccessPkIds().get(0);
                     this.lockDrafts(needLockDrafts, outBillId);
-                    result = OperateServiceHelper.execOperate("audit", "cdm_billpoolbiz", (Object[]) result.getSuccessPkIds().toArray(), operateOption);
+                    result = OperateServiceHelper.execOperate("audit", "cdm_billpoolbiz", result.getSuccessPkIds().toArray(), operateOption);
                     if (!result.isSuccess()) {
                         logger.info("出池申请保存审核失败。");
                     }
@@ -656,7 +651,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         for (DynamicObject data : dataEntities) {
             boolean isSubmitEle = data.getBoolean("electag");
             String tradeStatus = data.getString("draftbilltranstatus");
-            String draftType = data.getString("tradetype");
+            String tradeType = data.getString("tradetype");
             // Failed electronic bills are skipped entirely. Inside the loop, entries of an
             // electronic bill that did not succeed are skipped too.
             if (!(isSubmitEle || fromEleUpdate) || !DraftTranStatusEnum.FAILING.getValue().equals(tradeStatus)) {
@@ -670,9 +665,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     // for it to restore the earlier status.
                     entry.set("oldstatus", entry.getDynamicObject("draftbill").getString("draftbillstatus"));
                     // 背书生成背书登记表
-                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType)) {
+                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)) {
                         genEndorseInfo(data, entry.getDynamicObject("draftbill").getLong("id"));
-                    } else if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(draftType)) {
+                    } else if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)) {
                         genNoteDiscountInfo(data, entry.getDynamicObject("draftbill").getLong("id"));
                     }
 
@@ -689,7 +684,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     }
                 }
 
-                String tradeType = data.getString("tradetype");
                 // Drafts are released unless the bill is a payoff or refund that is also queued
                 // for a cash push. Drafts referenced by cash or receipt bills stay locked.
                 if (!pushDataEntities.contains(data) || !tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue()) && !tradeType.equals(DraftTradeTypeEnum.REFUND.getValue())) {
@@ -744,12 +738,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 this.poolOut(data);
             }
             boolean isPledge = DraftTradeTypeEnum.PLEDGE.getValue().equals(data.getString("tradetype"));
-            boolean isrlspleDge = DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(data.getString("tradetype"));
             if (isPledge) {
                 long companyId = data.getDynamicObject("company").getLong("id");
                 boolean isAutoGenPledge = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
                 if (isAutoGenPledge) {
-                    pushPledgeList.add((Object) data.getPkValue());
+                    pushPledgeList.add(data.getPkValue());
                 }
             }
         }
@@ -853,14 +846,14 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         OperateOption operateOption = this.getOperateOption();
         operateOption.setVariableValue("deposit", String.valueOf(Boolean.TRUE));
 
-        this.pushCasBill("depositpush", depositPushList.toArray(), operateOption);
+        this.pushCasBill(DEPOSITPUSH, depositPushList.toArray(), operateOption);
 
     }
 
     private void pushCasBill(DynamicObject[] dataEntities) {
-        List<String> legalType = Arrays.asList(new String[] { DraftTradeTypeEnum.DISCOUNT.getValue(),
+        List<String> legalType = Arrays.asList(DraftTradeTypeEnum.DISCOUNT.getValue(),
                 DraftTradeTypeEnum.COLLECT.getValue(), DraftTradeTypeEnum.PAYOFF.getValue(),
-                DraftTradeTypeEnum.PAYINTEREST.getValue() });
+                DraftTradeTypeEnum.PAYINTEREST.getValue());
         Map<String, List<DynamicObject>> typeMap = Arrays.stream(dataEntities)
                 .filter(o -> legalType.contains(o.getString("tradetype")))
                 .collect(Collectors.groupingBy(o -> o.getString("tradetype")));
@@ -869,17 +862,17 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         typeMap.get(DraftTradeTypeEnum.COLLECT.getValue()))
                 .filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue)
                 .collect(Collectors.toList());
-        List<DynamicObject> pushPayingBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
-        List<DynamicObject> payInterestBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
+        List<DynamicObject> pushPayingBillList = typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
+        List<DynamicObject> payInterestBillList = typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
-            this.pushCasBill("pushrecbill", pushRecBillIdList.toArray(), OperateOption.create());
+            this.pushCasBill(PUSHRECBILL, pushRecBillIdList.toArray(), OperateOption.create());
         }
 
         if (!CollectionUtils.isEmpty(pushPayingBillList)) {
             Iterator<DynamicObject> iterator = pushPayingBillList.iterator();
             List<DynamicObject> pushBanks = new ArrayList<DynamicObject>();
             while (iterator.hasNext()) {
-                DynamicObject tradeBill = (DynamicObject) iterator.next();
+                DynamicObject tradeBill = iterator.next();
                 DynamicObject company = tradeBill.getDynamicObject("company");
                 if (company != null) {
                     boolean isPushPay = DraftHelper.getCdmParameterBoolean(company.getLong("id"), "ispushpay");
@@ -911,7 +904,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             });
 
             if (!CollectionUtils.isEmpty(pushPayingBillList)) {
-                this.pushCasBill("pushpaybill", pushPayingBillList.stream().map(DataEntityBase::getPkValue).toArray(), this.getOperateOption());
+                this.pushCasBill(PUSHPAYBILL, pushPayingBillList.stream().map(DataEntityBase::getPkValue).toArray(), this.getOperateOption());
             }
         }
 
@@ -1013,7 +1006,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * @param tradeBill
      */
     private void genEndorseInfo(DynamicObject tradeBill, Long draftId) {
-        String tradeType = tradeBill.getString("tradetype");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         DynamicObjectCollection endorseEntrys = draft.getDynamicObjectCollection("endorseentry");
         DynamicObject endorseEntry = endorseEntrys.addNew();
@@ -1038,7 +1030,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * @param tradeBill
      */
     private void genNoteDiscountInfo(DynamicObject tradeBill, Long draftId) {
-        String tradeType = tradeBill.getString("tradetype");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         DynamicObjectCollection endorseEntrys = draft.getDynamicObjectCollection("endorseentry");
         DynamicObject endorseEntry = endorseEntrys.addNew();
@@ -1113,7 +1104,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 TmcDataServiceHelper.save(suretyreleaseList.toArray(new DynamicObject[0]));
                 // 保存关联 票据交易单 fbd_suretyreleasebill
                 BotpHelper.saveRelation("cdm_drafttradebill",
-                        Long.valueOf(data.getLong("id")),
+                        data.getLong("id"),
                         "fbd_suretyreleasebill",
                         suretyreleaseSet);
             }
