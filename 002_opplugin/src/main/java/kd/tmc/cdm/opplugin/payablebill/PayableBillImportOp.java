@@ -114,7 +114,6 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 Boolean issplit = data.getBoolean("issplit");
                 BigDecimal supperBillAmount = data.getBigDecimal("supperbillamount");
                 BigDecimal amount = data.getBigDecimal("amount");
-                data.getString("subbillrange");
                 String subbillquantity = data.getString("subbillquantity");
                 String subbillstartflag = data.getString("subbillstartflag");
                 String subbillendflag = data.getString("subbillendflag");
@@ -166,12 +165,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 /**
                  * 能否拆分为是时,票据类型.编码只能为承兑汇票，其他类型报错
                  */
-                JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-                if (draftBillTypeNumberJSON == null){
+                JSONObject draftBillTypeJSON = data.getJSONObject("draftbilltype");
+                if (draftBillTypeJSON == null){
                     throw new KDBizException(String.format(ResManager.loadKDString("字段【%s】不能为空", "CdmBizResource_120", "tmc-cdm-common", new Object[0]),
                             ResManager.loadKDString("票据类型.编码", "CdmBizResource_130", "tmc-cdm-common", new Object[0])));
                 }
-               String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
+               String draftBillTypeNumber = draftBillTypeJSON.getString("number");
                 if (StringUtils.isEmpty(draftBillTypeNumber)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("字段【%s】不能为空", "CdmBizResource_120", "tmc-cdm-common", new Object[0]),
                             ResManager.loadKDString("票据类型.编码", "CdmBizResource_130", "tmc-cdm-common", new Object[0])));
@@ -385,8 +384,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
                         // A stored unsplit bill with the same number covers the whole bill, so no
                         // split range can be added beside it.
                         boolean isExistNoSplit = false;
-                        for (DynamicObject dynamicObject : payableBills) {
-                            boolean isSplitDb = dynamicObject.getBoolean("issplit");
+                        for (DynamicObject payableBill : payableBills) {
+                            boolean isSplitDb = payableBill.getBoolean("issplit");
                             if (!isSplitDb) {
                                 isExistNoSplit = true;
                                 break;
@@ -480,7 +479,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         // Only the first three characters of the bank number are compared, or fewer if the number
         // is shorter. For example, "1021234" gives "102", and stored bills match when their
         // opening bank number starts with it.
-        String substring = number.substring(0, Math.min(3, number.length()));
+        String bankNoPrefix = number.substring(0, Math.min(3, number.length()));
         //结算类型
         QFilter settleMentTypeFilter = null;
         //非承兑汇票按结算类型精确匹配
@@ -499,7 +498,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 new QFilter[]{settleMentTypeFilter, draftBillNoFilter,draftBillStatusFilter, payBillFilter});
         payableBills = Arrays.stream(payableBills).filter(bill -> {
             DynamicObject bebankFromDB = getBankProperty(bill.getDynamicObject("draweraccount"), "bebank");
-            return Objects.nonNull(bebankFromDB) && bebankFromDB.getString("number").startsWith(substring);
+            return Objects.nonNull(bebankFromDB) && bebankFromDB.getString("number").startsWith(bankNoPrefix);
         }).toArray(DynamicObject[]::new);
         //不支持拆分
         if (!isSupportSplit && payableBills.length > 0) {
@@ -510,8 +509,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
             return true;
         }
         boolean isExistNoSplit = false;
-        for (DynamicObject dynamicObject : payableBills) {
-            boolean isSplitDb = dynamicObject.getBoolean("issplit");
+        for (DynamicObject payableBill : payableBills) {
+            boolean isSplitDb = payableBill.getBoolean("issplit");
             if (!isSplitDb) {
                 isExistNoSplit = true;
                 break;
@@ -525,13 +524,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
         if (isSupportSplit && isSplit && StringUtils.isNotEmpty(subBillRange)) {
             Long startFlag = Long.valueOf(subBillRange.split("-")[0]);
             Long  endFlag = Long.valueOf(subBillRange.split("-")[1]);
-            for (DynamicObject dynamicObject : payableBills) {
-                DynamicObject drawerAccountFromDB = dynamicObject.getDynamicObject("draweraccount");
-                String subBillRangeFrombase = dynamicObject.getString("subbillrange");
+            for (DynamicObject payableBill : payableBills) {
+                DynamicObject drawerAccountFromDB = payableBill.getDynamicObject("draweraccount");
+                String subBillRangeFrombase = payableBill.getString("subbillrange");
                 DynamicObject bebankFromDB = getBankProperty(drawerAccountFromDB,"bebank");
                 boolean isSameSubBillRange = isRepeatDraftBillNo(subBillRangeFrombase, startFlag, endFlag);
                 // A stored bill with no opening bank never matches in this range comparison.
-                if (Objects.nonNull(bebankFromDB) && bebankFromDB.getString("number").startsWith(substring) && isSameSubBillRange) {
+                if (Objects.nonNull(bebankFromDB) && bebankFromDB.getString("number").startsWith(bankNoPrefix) && isSameSubBillRange) {
                     return true;
                 }
             }
