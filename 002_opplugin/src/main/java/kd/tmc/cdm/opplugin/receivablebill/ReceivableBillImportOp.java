@@ -102,7 +102,6 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 // number throws, and the catch block turns that into a row failure.
                 BigDecimal supperBillAmount = data.getBigDecimal("supperbillamount");
                 BigDecimal amount = data.getBigDecimal("amount");
-                String subbillrange = data.getString("subbillrange");
                 String subbillquantity = data.getString("subbillquantity");
                 String subbillstartflag = data.getString("subbillstartflag");
                 String subbillendflag = data.getString("subbillendflag");
@@ -235,24 +234,24 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         }else if(null != drawerbank){//填写了开票银行
             String drawerbanknumber = drawerbank.getString("number");
             if (EmptyUtil.isNotEmpty(drawerbanknumber)) { // 有填写开票银行数据
-                QFilter f1 = new QFilter("number", "=", drawerbanknumber);
-                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { f1 });
+                QFilter numberFilter = new QFilter("number", "=", drawerbanknumber);
+                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { numberFilter });
                 if (bebankObjs.length > 0) {//通过编号能查到开票银行
                     // When the code matches, name and union number are taken from the bank record,
                     // which overwrites a union number supplied in the file.
                     data.getJSONObject("drawerbank").put("name", bebankObjs[0].getString("name"));
                     data.put("drawerbankno", bebankObjs[0].getString("union_number"));
                 }else if(EmptyUtil.isNotEmpty(drawerbankno)){//通过编号找不到开票银行且填写了银行统一Eas行号，通过银行统一Eas行号查询开票银行编码
-                    QFilter f3 = new QFilter("union_number", "=", drawerbankno);
-                    bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { f3 });
+                    QFilter unionNumberFilter = new QFilter("union_number", "=", drawerbankno);
+                    bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { unionNumberFilter });
                     if(bebankObjs.length > 0){//通过银行统一Eas行号找到开户银行
                         data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                         data.getJSONObject("drawerbank").put("name", bebankObjs[0].getString("name"));
                     }else{//通过编号和银行统一Eas行号都找不到开票银行，并且填写了开票银行名称就取开票银行名称来查询银行编码
                         String drawerbankname =  drawerbank.getString("name");
                         if(EmptyUtil.isNotEmpty(drawerbankname)){
-                            QFilter f4 = new QFilter("name", "=", drawerbankname);
-                            bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { f4 });
+                            QFilter nameFilter = new QFilter("name", "=", drawerbankname);
+                            bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { nameFilter });
                             if(bebankObjs.length > 0){//通过银行名称查询到开户银行
                                 data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                                 data.put("drawerbankno", bebankObjs[0].getString("union_number"));
@@ -260,24 +259,24 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                         }
                     }
                 }else if(EmptyUtil.isNotEmpty(drawerbank.getString("name"))){//根据银行编码没有查到开票银行，若填写了开票银行名称则取银行名称查询银行编码
-                    QFilter f2 = new QFilter("name", "=", drawerbank.getString("name"));
-                    bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { f2 });
+                    QFilter nameFilter = new QFilter("name", "=", drawerbank.getString("name"));
+                    bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { nameFilter });
                     if(bebankObjs.length > 0){//通过银行名称查询到开户银行
                         data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                         data.put("drawerbankno", bebankObjs[0].getString("union_number"));
                     }
                 }
             }else if(EmptyUtil.isNotEmpty(drawerbankno)){ // 开票银行编码未填写 查询银行统一Eas行号
-                QFilter f3 = new QFilter("union_number", "=", drawerbankno);
-                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { f3 });
+                QFilter unionNumberFilter = new QFilter("union_number", "=", drawerbankno);
+                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { unionNumberFilter });
                 if(bebankObjs.length > 0){//通过银行统一Eas行号找到开户银行
                     data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                     data.getJSONObject("drawerbank").put("name", bebankObjs[0].getString("name"));
                 }else{
                     String drawerbankname =  drawerbank.getString("name");
                     if(EmptyUtil.isNotEmpty(drawerbankname)){
-                        QFilter f4 = new QFilter("name", "=", drawerbankname);
-                        bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { f4 });
+                        QFilter nameFilter = new QFilter("name", "=", drawerbankname);
+                        bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { nameFilter });
                         if(bebankObjs.length > 0){//通过银行名称查询到开户银行
                             data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                             data.put("drawerbankno", bebankObjs[0].getString("union_number"));
@@ -285,16 +284,16 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     }
                 }
             }else if(EmptyUtil.isNotEmpty(drawerbank.getString("name"))){//若填写了开票银行名称，银行编码和银行统一Eas行号都未填写 则以开票银行名称取开票银行
-                QFilter f5 = new QFilter("name", "=", drawerbank.getString("name"));
-                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { f5 });
+                QFilter nameFilter = new QFilter("name", "=", drawerbank.getString("name"));
+                DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number", new QFilter[] { nameFilter });
                 if(bebankObjs.length > 0){//通过银行名称查询到开户银行
                     data.getJSONObject("drawerbank").put("number", bebankObjs[0].getString("number"));
                     data.put("drawerbankno", bebankObjs[0].getString("union_number"));
                 }
             }
         }else if(EmptyUtil.isNotEmpty(drawerbankno)){//仅填写了银行统一Eas行号
-            QFilter f6 = new QFilter("union_number", "=", drawerbankno);
-            DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { f6 });
+            QFilter unionNumberFilter = new QFilter("union_number", "=", drawerbankno);
+            DynamicObject[] bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number", new QFilter[] { unionNumberFilter });
             if(bebankObjs.length > 0){//通过银行统一Eas行号找到开户银行
                 // The file gave only a union number, so a new drawerbank object is built. In the
                 // branches above it already existed and was updated in place.
@@ -329,15 +328,15 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         boolean subrangesame = false;
         //判定票据类型结算方式是否一致
         String beforeDraftbilltypenumber = beforedata.getJSONObject("draftbilltype").getString("number");
-        QFilter f1 = new QFilter("number", "=", beforeDraftbilltypenumber);
+        QFilter beforeTypeFilter = new QFilter("number", "=", beforeDraftbilltypenumber);
         // Both rows passed checkParams, so their bill-type numbers already resolved and [0] is
         // present.
-        DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {f1});
-        String beforesettlementtype = draftBillTypes[0].getString("settlementtype");
+        DynamicObject[] beforeDraftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {beforeTypeFilter});
+        String beforesettlementtype = beforeDraftBillTypes[0].getString("settlementtype");
         String afterDraftbilltypenumber = afterdata.getJSONObject("draftbilltype").getString("number");
-        QFilter f2 = new QFilter("number", "=", afterDraftbilltypenumber);
-        DynamicObject[] draftBillTypes1 = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {f2});
-        String aftersettlementtype = draftBillTypes1[0].getString("settlementtype");
+        QFilter afterTypeFilter = new QFilter("number", "=", afterDraftbilltypenumber);
+        DynamicObject[] afterDraftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {afterTypeFilter});
+        String aftersettlementtype = afterDraftBillTypes[0].getString("settlementtype");
         //商票和银票不用判定结算类型是否相同
         if( (beforesettlementtype.equals(SettleMentTypeEnum.BUSINESS.getValue()) || beforesettlementtype.equals(SettleMentTypeEnum.BANK.getValue()))
                 && (aftersettlementtype.equals(SettleMentTypeEnum.BUSINESS.getValue()) || aftersettlementtype.equals(SettleMentTypeEnum.BANK.getValue())) ){
@@ -377,9 +376,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             String afterRangeStr = afterdata.getString("subbillrange");
             // Only the later row's range is parsed here. The earlier row's range string goes to
             // isRepeatDraftBillNo, which parses it itself.
-            Long startflagdb = Long.valueOf(afterRangeStr.split("-")[0]);
-            Long endflagdb = Long.valueOf(afterRangeStr.split("-")[1]);
-            if(this.isRepeatDraftBillNo(beforeRangeStr, startflagdb, endflagdb)){
+            Long startflag = Long.valueOf(afterRangeStr.split("-")[0]);
+            Long endflag = Long.valueOf(afterRangeStr.split("-")[1]);
+            if(this.isRepeatDraftBillNo(beforeRangeStr, startflag, endflag)){
                 subrangesame = true;
             }
         }else if(!beforeIssplit && !afterIssplit){
@@ -413,8 +412,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 // Rows with no drawer bank code, or a code not found in bd_bebank, are skipped
                 // rather than failed.
                 String draftbilltypenumber = data.getJSONObject("draftbilltype").getString("number");
-                QFilter f1 = new QFilter("number", "=", draftbilltypenumber);
-                DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {f1});
+                QFilter draftBillTypeFilter = new QFilter("number", "=", draftbilltypenumber);
+                DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {draftBillTypeFilter});
                 String settlementtype = draftBillTypes[0].getString("settlementtype");
                 boolean isSupportSplit = settlementtype.equals(SettleMentTypeEnum.BUSINESS.getValue()) || settlementtype.equals(SettleMentTypeEnum.BANK.getValue());
                 String draftbillno = data.getString("draftbillno");
@@ -425,27 +424,27 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     continue;
                 }
                 String drawerbanknumber = data.getJSONObject("drawerbank").getString("number");
-                QFilter f7 = new QFilter("number", "=", drawerbanknumber);
-                DynamicObject[]  bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number", new QFilter[] {f7});
+                QFilter drawerBankFilter = new QFilter("number", "=", drawerbanknumber);
+                DynamicObject[]  bebankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number", new QFilter[] {drawerBankFilter});
                 if(EmptyUtil.isEmpty(bebankObjs)){
                     //银行编码在系统中找不到
                     continue;
                 }
-                QFilter f2 = new QFilter("draftbillno", "=", draftbillno);
+                QFilter billFilter = new QFilter("draftbillno", "=", draftbillno);
                 // The database lookup is widened to both acceptance types in the same way as the
                 // in-file check.
                 if(SettleMentTypeEnum.BUSINESS.getValue().equals(settlementtype) || SettleMentTypeEnum.BANK.getValue().equals(settlementtype)){//查询出来的票据可以是商业汇票或银行汇票
                     String[] type = new String[]{SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue()};
-                    f2.and(new QFilter("draftbilltype.settlementtype", "in", type));
+                    billFilter.and(new QFilter("draftbilltype.settlementtype", "in", type));
                 }else{
-                    f2.and(new QFilter("draftbilltype.settlementtype", "=", settlementtype));
+                    billFilter.and(new QFilter("draftbilltype.settlementtype", "=", settlementtype));
                 }
-                f2.and(new QFilter("draftbillstatus", "=", DraftBillStatusEnum.REGISTERED.getValue()));
-                f2.and(new QFilter("rptype", "=", ReceivePayTypeEnum.RECEIVEBILL.getValue()));
+                billFilter.and(new QFilter("draftbillstatus", "=", DraftBillStatusEnum.REGISTERED.getValue()));
+                billFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.RECEIVEBILL.getValue()));
 
                 // Only bills in registered status with the receivable type are compared. Bills in
                 // other statuses never block an import.
-                DynamicObject[] bills = BusinessDataServiceHelper.load("cdm_receivablebill", "id,issplit,drawerbank,subbillrange", new QFilter[] { f2 });
+                DynamicObject[] bills = BusinessDataServiceHelper.load("cdm_receivablebill", "id,issplit,drawerbank,subbillrange", new QFilter[] { billFilter });
                 // When the type cannot split, or the row is not split, any stored bill with the
                 // same number counts as a duplicate, whatever its bank or range.
                 if(!isSupportSplit && bills.length > 0){ //当前记录不支持拆分时，存在相同票号即判定重复
@@ -461,8 +460,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 }
                 //若当前票据支持拆分,且存在未进行拆分的票据
                 boolean isExistNoSplit = false;
-                for (DynamicObject dynamicObject : bills) {
-                    boolean isSplitDb = dynamicObject.getBoolean("issplit");
+                for (DynamicObject bill : bills) {
+                    boolean isSplitDb = bill.getBoolean("issplit");
                     if(isSplitDb == false){
                         isExistNoSplit = true;
                         break;
@@ -483,16 +482,16 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     // row's bank has no financial org info, through a shared three-character code
                     // prefix.
                     if (StringUtils.isNotEmpty(subbillrange)) {
-                        Long startflagdb = Long.valueOf(subbillrange.split("-")[0]);
-                        Long endflagdb = Long.valueOf(subbillrange.split("-")[1]);
+                        Long startflag = Long.valueOf(subbillrange.split("-")[0]);
+                        Long endflag = Long.valueOf(subbillrange.split("-")[1]);
                         // 查询当前开票银行的金融机构信息 以取得银行类别
                         for (DynamicObject bill : bills) {
                             // This lookup depends only on the row's bank, not on the loop
                             // variable, so it returns the same result on every iteration.
-                            DynamicObject[] bebankObjs_cc = BusinessDataServiceHelper.load("bd_finorginfo","id,bank_cate", new QFilter[] {new QFilter("bebank", "=", bebankObjs[0].getPkValue())});
+                            DynamicObject[] finOrgInfos = BusinessDataServiceHelper.load("bd_finorginfo","id,bank_cate", new QFilter[] {new QFilter("bebank", "=", bebankObjs[0].getPkValue())});
                             String subbillrangedb = bill.getString("subbillrange");
-                            boolean sussess = this.isRepeatDraftBillNo(subbillrangedb, startflagdb, endflagdb);
-                            if(bebankObjs_cc.length == 0){
+                            boolean isRangeRepeat = this.isRepeatDraftBillNo(subbillrangedb, startflag, endflag);
+                            if(finOrgInfos.length == 0){
                                 //未查到金融机构信息时，判断数据库中的开票银行编码是否以本条开票银行编码的前三位开头
                                 String bebankstring = bebankObjs[0].getString("number");
                                 //取银行编码前三位
@@ -501,7 +500,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                 DynamicObject billdrawerbank = bill.getDynamicObject("drawerbank");
                                 if(null != billdrawerbank && null != billdrawerbank.getString("number")
                                         && billdrawerbank.getString("number").startsWith(bebankstring)){
-                                    if(sussess){//子票范围有交集，且银行编码相同
+                                    if(isRangeRepeat){//子票范围有交集，且银行编码相同
                                         throw new KDBizException(
                                                 String.format(ResManager.loadKDString("不能导入重复的票据号码【%s】", "CdmBizResource_119", "tmc-cdm-common", new Object[0]),
                                                         draftbillno));
@@ -509,7 +508,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                 }
                             }else{
                                 // 当前开票银行未设置银行类别时不校验
-                                DynamicObject bank_cate = bebankObjs_cc[0].getDynamicObject("bank_cate");
+                                DynamicObject bank_cate = finOrgInfos[0].getDynamicObject("bank_cate");
                                 // If the row's bank has financial org info but no bank category,
                                 // this stored bill is skipped without any range check.
                                 if(EmptyUtil.isEmpty(bank_cate)){
@@ -521,17 +520,17 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                 if(drawerbank == null){
                                     continue;
                                 }
-                                DynamicObject[] bebankObjs_cc_db = BusinessDataServiceHelper.load("bd_finorginfo","id,bank_cate", new QFilter[] {new QFilter("bebank", "=", drawerbank.getPkValue())});
+                                DynamicObject[] billFinOrgInfos = BusinessDataServiceHelper.load("bd_finorginfo","id,bank_cate", new QFilter[] {new QFilter("bebank", "=", drawerbank.getPkValue())});
                                 DynamicObject bank_cate_db = null;
-                                if(bebankObjs_cc_db != null && bebankObjs_cc_db.length > 0){
-                                    bank_cate_db = bebankObjs_cc_db[0].getDynamicObject("bank_cate");
+                                if(billFinOrgInfos != null && billFinOrgInfos.length > 0){
+                                    bank_cate_db = billFinOrgInfos[0].getDynamicObject("bank_cate");
                                 }
                                 if(bank_cate_db != null){
                                     Long id_db = bank_cate_db.getLong("id");
                                     // Bank categories are compared by id. A stored bill whose bank
                                     // has no category never conflicts.
                                     if(id.compareTo(id_db) == 0){// 同一银行类别
-                                        if(sussess){//子票范围有交集
+                                        if(isRangeRepeat){//子票范围有交集
                                             throw new KDBizException(
                                                     String.format(ResManager.loadKDString("不能导入重复的票据号码【%s】", "CdmBizResource_119", "tmc-cdm-common", new Object[0]),
                                                             draftbillno));
