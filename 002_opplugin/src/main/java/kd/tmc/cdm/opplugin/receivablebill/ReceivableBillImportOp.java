@@ -82,8 +82,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         // list. A for-each loop would throw ConcurrentModificationException here.
         Iterator<ImportBillData> it = billdatas.iterator();
         while(it.hasNext()){
-            // A row counts as failed only when errormessage is non-empty. An exception thrown with
-            // a null or empty message is caught but leaves the row in place.
+            // A row counts as failed when errormessage is set: the exception's message, or its
+            // type when it has none.
             String errormessage = null;
             ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
